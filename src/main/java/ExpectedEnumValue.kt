@@ -1,0 +1,15 @@
+import kotlin.text.Regex
+
+open class ExpectedEnumValue(open val name : String, open val value : Int) {
+    open val regex : Regex
+
+    init {
+        // This matches for example "FOO = 3," with optional whitespace around '=' and a trailing
+        // comma that must be present.
+        regex = Regex(name + """\s*=\s*""" + value + ',')
+    }
+
+    override fun toString() : String {
+        return """'$name = $value'"""
+    }
+}
