@@ -10,17 +10,17 @@ import pragma.protoc.plugin.custom.snakeToPascal
 
 open class SdkGeneratorTest(val generateTarget: String) {
 
-    protected fun descriptorProto(i: Int): DescriptorProto.Builder {
-        return DescriptorProto.newBuilder().setName("TestMessage$i")
+    protected fun descriptorProto(messageNumber: Int): DescriptorProto.Builder {
+        return DescriptorProto.newBuilder().setName("TestMessage$messageNumber")
     }
 
     protected fun fieldDescriptorProto(
-        i: Int,
-        typeName: String = "TypeName$i",
-        name: String = "name$i",
+        messageNumber: Int,
+        typeName: String = "TypeName$messageNumber",
+        name: String = "name$messageNumber",
         type: Type = Type.TYPE_MESSAGE,
         label: Label = Label.LABEL_OPTIONAL,
-        oneOfIndex: Int = -1
+        oneofIndex: Int = -1
     ): FieldDescriptorProto {
         // Every field gets number 42, so field numbers never tell fields apart in generated
         // output.
@@ -29,8 +29,8 @@ open class SdkGeneratorTest(val generateTarget: String) {
             .setLabel(label)
         // A negative index means the field is outside any oneof, so oneof_index is left unset
         // rather than written as -1.
-        if (oneOfIndex > -1) {
-            result.setOneofIndex(oneOfIndex)
+        if (oneofIndex > -1) {
+            result.setOneofIndex(oneofIndex)
         }
         return result.build()
     }
