@@ -11,7 +11,7 @@ import java.io.File
 class JavaPostGenerator(private val ignoredPackage: String = "") {
     fun generate(target: String, request: CodeGeneratorRequest): List<CodeGeneratorResponse.File> =
         request.protoFileList.filterNot { ignoredPackage.isNotEmpty() && it.`package`.startsWith(ignoredPackage) }.flatMap { file ->
-            val name = "${file.`package`.replace('.', '/')}/${file.name.substringAfterLast('/').removeSuffix(".proto").snakeToPascal()}"
+            val name = "${file.`package`.replace('.', '/')}/${protoBaseNameToPascal(file.name)}"
             val classes = file.messageTypeList.joinToString(", ") { "${it.name}.class" }
             val outer = insertion(
                 name, "outer_class_scope",

@@ -104,7 +104,7 @@ class Unreal4SdkGenerator(
         return output
     }
 
-    fun outputFilename(protoFileName: String) = protoFileName.substringAfterLast('/').removeSuffix(".proto").snakeToPascal()
+    fun outputFilename(protoFileName: String) = protoBaseNameToPascal(protoFileName)
 
     /** The C++ type of a field: TArray for repeated fields, the TMap registered for a map entry. */
     fun buildMessageType(field: FieldDescriptorProto): String {
