@@ -6,6 +6,7 @@ import com.google.protobuf.compiler.PluginProtos.CodeGeneratorRequest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import pragma.PragmaOptions
 
 class JavaPostGeneratorTest {
   /**
@@ -49,5 +50,11 @@ class JavaPostGeneratorTest {
     // Two files times two outputs each.
     assertEquals(4, response.count())
     response.forEach { assertTrue(validNames.contains(it.name)) }
+  }
+
+  @Test
+  fun schemaFileNameMatchesItsJavaOuterClass() {
+    val request = CodeGeneratorRequest.newBuilder().addProtoFile(PragmaOptions.getDescriptor().toProto()).build()
+    assertEquals("pragma/PragmaOptions", JavaPostGenerator().generate("target", request).single().name)
   }
 }
