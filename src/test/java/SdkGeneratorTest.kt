@@ -46,14 +46,13 @@ open class SdkGeneratorTest(val generateTarget: String) {
 
     protected fun messageTypeDescriptor(
         i: Int,
-        fields: List<FieldDescriptorProto> = listOf(fieldDescriptorProto(1))
+        fields: List<FieldDescriptorProto> = listOf(
+            fieldDescriptorProto(1), fieldDescriptorProto(2, name = "key"), fieldDescriptorProto(3, name = "value"))
     ): DescriptorProto {
-        // Every message carries the same three fields, name1, key and value, so any message
-        // flagged as a map entry has the key and value fields a map entry needs.
+        // By default every message carries the same three fields, name1, key and value, so any
+        // message flagged as a map entry has the key and value fields a map entry needs.
         return DescriptorProto.newBuilder().setName("MessageType$i")
-            .addField(fieldDescriptorProto(1))
-            .addField(fieldDescriptorProto(2, name = "key"))
-            .addField(fieldDescriptorProto(3, name = "value"))
+            .addAllField(fields)
             .setOptions(messageOptions(i))
             .build()
     }
