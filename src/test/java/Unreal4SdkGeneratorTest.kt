@@ -108,17 +108,17 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         val assertion = SdkGeneratorTestAssertions().addExpectedFile(
             ExpectedFile(
-                unrealOutputHeaderFilepath (generateTarget!!, "PragmaGeneratedTypes")))
+                unrealOutputHeaderFilepath (generateTarget, "PragmaGeneratedTypes")))
             .addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("TestFile.proto")))
             .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestFile.proto")))
             .addExpectedFile(ExpectedFile(
-                unrealOutputHeaderFilepath (generateTarget!!, "PragmaTestServiceRaw")))
+                unrealOutputHeaderFilepath (generateTarget, "PragmaTestServiceRaw")))
             .addExpectedFile(ExpectedFile(
-                unrealOutputCppFilepath (generateTarget!!, "PragmaTestServiceRaw")))
+                unrealOutputCppFilepath (generateTarget, "PragmaTestServiceRaw")))
         assertion.verify(response)
     }
 
@@ -139,7 +139,7 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         val assertion = SdkGeneratorTestAssertions()
             .addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("TestFile.proto")))
@@ -158,27 +158,27 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         addRawServiceProtoDescriptor(request, "Hello", serviceNameIsPkgLeaf = true, pkgRoot = "arbiter")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         val assertion = SdkGeneratorTestAssertions()
         assertion.addExpectedFile(
-            ExpectedFile(unrealOutputHeaderFilepath (generateTarget!!, "PragmaGeneratedTypes")))
+            ExpectedFile(unrealOutputHeaderFilepath (generateTarget, "PragmaGeneratedTypes")))
         assertion.addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("HelloRpc.proto")))
         assertion.addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("HelloRpc.proto")))
         assertion.addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("HiRpc.proto")))
         assertion.addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("HiRpc.proto")))
         assertion.addExpectedFile(ExpectedFile(
-                unrealOutputHeaderFilepath (generateTarget!!, "PragmaHelloServiceRaw")))
+                unrealOutputHeaderFilepath (generateTarget, "PragmaHelloServiceRaw")))
         assertion.addExpectedFile(ExpectedFile(
-                unrealOutputCppFilepath (generateTarget!!, "PragmaHelloServiceRaw")))
+                unrealOutputCppFilepath (generateTarget, "PragmaHelloServiceRaw")))
         assertion.addExpectedFile(ExpectedFile(
-                unrealOutputHeaderFilepath (generateTarget!!, "ArbiterHelloServiceRaw")))
+                unrealOutputHeaderFilepath (generateTarget, "ArbiterHelloServiceRaw")))
         assertion.addExpectedFile(ExpectedFile(
-                unrealOutputCppFilepath (generateTarget!!, "ArbiterHelloServiceRaw")))
+                unrealOutputCppFilepath (generateTarget, "ArbiterHelloServiceRaw")))
         assertion.addExpectedFile(ExpectedFile(
-                unrealOutputHeaderFilepath (generateTarget!!, "ArbiterHiServiceRaw")))
+                unrealOutputHeaderFilepath (generateTarget, "ArbiterHiServiceRaw")))
         assertion.addExpectedFile(ExpectedFile(
-                unrealOutputCppFilepath (generateTarget!!, "ArbiterHiServiceRaw")))
+                unrealOutputCppFilepath (generateTarget, "ArbiterHiServiceRaw")))
         assertion.verify(response)
     }
 
@@ -191,11 +191,11 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         addRawServiceProtoDescriptor(request, "Heya", serviceNameIsPkgLeaf = true, pkgRoot = "arbiter")
 
         val generator = Unreal4SdkGenerator(arrayOf("--noCodegenServices=PragmaHello,PragmaHi,ArbiterHeya"))
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         val assertion = SdkGeneratorTestAssertions()
         assertion.addExpectedFile(
-                ExpectedFile(unrealOutputHeaderFilepath (generateTarget!!, "PragmaGeneratedTypes")))
+                ExpectedFile(unrealOutputHeaderFilepath (generateTarget, "PragmaGeneratedTypes")))
         assertion.addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("HelloRpc.proto")))
         assertion.addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("HelloRpc.proto")))
         assertion.addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("GoodbyeRpc.proto")))
@@ -208,9 +208,9 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         assertion.addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("HeyaRpc.proto")))
 
         assertion.addExpectedFile(ExpectedFile(
-                unrealOutputHeaderFilepath(generateTarget!!, "PragmaGoodbyeServiceRaw")))
+                unrealOutputHeaderFilepath(generateTarget, "PragmaGoodbyeServiceRaw")))
         assertion.addExpectedFile(ExpectedFile(
-                unrealOutputCppFilepath(generateTarget!!, "PragmaGoodbyeServiceRaw")))
+                unrealOutputCppFilepath(generateTarget, "PragmaGoodbyeServiceRaw")))
         assertion.verify(response)
     }
 
@@ -224,7 +224,7 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
                 .setExtension(backendType, PragmaBackendType.INVALID))
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         // find returns the first output whose name contains "Raw.cpp"; this request has a single
         // service, so there is only one.
@@ -240,7 +240,7 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
             .setExtension(backendType, PragmaBackendType.GAME))
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         val cpp = response.find { it.name.contains("Raw.cpp") }!!.content
         assert("IMPL_PRAGMA_GAME_METHOD" in cpp)
@@ -253,7 +253,7 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
             .setExtension(backendType, PragmaBackendType.SOCIAL))
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         val cpp = response.find { it.name.contains("Raw.cpp") }!!.content
         // SOCIAL is the only backend type here that switches the Raw.cpp macro away from the game
@@ -303,7 +303,7 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         // An enum-only file yields just the header; no cpp is expected, unlike the files with
         // messages.
@@ -324,7 +324,7 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         val assertion = SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestFile.proto")))
@@ -345,7 +345,7 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         // The test expects exactly these names and numbers from enumValueDescriptor(5) and (7):
         // EnumValue5 = 50 and EnumValue7 = 70. Numbering by position would give 0 and 1 and fail.
@@ -377,7 +377,7 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         val assertion = SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestFile.proto")))
@@ -408,7 +408,7 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         // FString carries no initializer while int32 and bool are zeroed. snake_case field names
         // become PascalCase, so test_str becomes TestStr.
@@ -439,7 +439,7 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         val assertion = SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestFile.proto")))
@@ -466,7 +466,7 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("test.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         val assertion = SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("helloServicePB.proto")))
@@ -493,7 +493,7 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("testFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         // LABEL_REPEATED wraps the element type, so a repeated string becomes TArray<FString>.
         val assertion = SdkGeneratorTestAssertions()
@@ -524,7 +524,7 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("testFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         // A proto map field becomes TMap<key, value>; here the string key becomes FString and the
         // message value FPragma_TestMessageA.
@@ -563,7 +563,7 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("testFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         val assertion = SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("testFile.proto")))
@@ -594,7 +594,7 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         // C holds B and B holds A, so the header order is A, B, C. The proto declaration order C,
         // A, B does not satisfy that.
@@ -626,7 +626,7 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         // B holds maps of both A and C, so C and A must precede B. C comes first even though it is
         // declared last in the proto file.
@@ -661,7 +661,7 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         // TestMessageB's field resolves to a type declared in TestOtherFile.proto, which
         // TestFile.proto lists as a dependency.
@@ -688,7 +688,7 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("IncludedFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         // A file with no messages or enums produces no output at all, not even a header. Without a
         // package the type name has no namespace segment.
@@ -725,7 +725,7 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         // Nested types make generate throw for the whole request, including the file with no
         // messages. No partial output is returned.
         Assertions.assertThrows(IllegalStateException::class.java) {
-            Unreal4SdkGenerator().generate(generateTarget!!, request.build())
+            Unreal4SdkGenerator().generate(generateTarget, request.build())
         }
     }
 
@@ -767,11 +767,11 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         val assertion = SdkGeneratorTestAssertions()
                 .addExpectedFile(
-                        ExpectedFile(unrealOutputCppFilepath(generateTarget!!, "PragmaGeneratedRtti")))
+                        ExpectedFile(unrealOutputCppFilepath(generateTarget, "PragmaGeneratedRtti")))
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestFile.proto")))
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("TestFile.proto"))
                         .addExpectedType(ExpectedUnreal4Message("FPragma_TestMessage1")
@@ -805,11 +805,11 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         val assertion = SdkGeneratorTestAssertions()
             .addExpectedFile(
-                ExpectedFile(unrealOutputCppFilepath(generateTarget!!, "PragmaGeneratedRtti")))
+                ExpectedFile(unrealOutputCppFilepath(generateTarget, "PragmaGeneratedRtti")))
             .addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("TestFile.proto"))
                 .addExpectedType(ExpectedUnreal4Message("FPragma_Namespace_TestMessage1"))
                 .addExpectedType(ExpectedUnreal4Enum("EPragma_Namespace_TestMessage1_Oneof0Type"))
@@ -845,12 +845,12 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         // The owner holds one member per oneof, typed as that oneof's struct and named after the
         // oneof, e.g. Oneof0.
         val assertion = SdkGeneratorTestAssertions()
-            .addExpectedFile(ExpectedFile(unrealOutputCppFilepath(generateTarget!!, "PragmaGeneratedRtti")))
+            .addExpectedFile(ExpectedFile(unrealOutputCppFilepath(generateTarget, "PragmaGeneratedRtti")))
             .addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("TestFile.proto"))
                 .addExpectedType(ExpectedUnreal4Message("FPragma_Namespace_TestMessage1")
                     .addExpectedField("FPragma_Namespace_TestMessage1_Oneof0", "Oneof0")
@@ -876,7 +876,7 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(generateTarget!!, request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         val assertion = SdkGeneratorTestAssertions()
             .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestFile.proto")))
