@@ -1,7 +1,5 @@
-import kotlin.text.Regex
-
-open class ExpectedEnumValue(open val name : String, open val value : Int) {
-    open val regex : Regex
+open class ExpectedEnumValue(val name : String, val value : Int) {
+    val regex : Regex
 
     init {
         // This matches for example "FOO = 3," with optional whitespace around '=' and a trailing

@@ -1,7 +1,5 @@
-import kotlin.text.Regex
-
 open class ExpectedField(val type : String, val name : String, val default : String?) {
-    open val regex : Regex
+    val regex : Regex
 
     init {
         if (default != null) {

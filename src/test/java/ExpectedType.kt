@@ -1,5 +1,3 @@
-import kotlin.text.Regex
-
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 
