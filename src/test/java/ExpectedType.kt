@@ -8,7 +8,7 @@ open class ExpectedType(val type : String, val name : String, val openBracketCha
     private val typeStartRegex : Regex
 
     init {
-        typeStartRegex = Regex("$type(\\s+PRAGMASDK_API\\s+|\\s+)$name(\\s|\\r|\\n|\\r\\n)+")
+        typeStartRegex = Regex("$type(\\s+PRAGMASDK_API\\s+|\\s+)$name$whitespaceOrNewlinePattern+")
     }
 
     override fun toString(): String {
