@@ -739,11 +739,11 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
     fun buildMessageTypeForMissingValue(value : String) {
         val testObj = Unreal4SdkGenerator()
 
-        val fieldDescriptorProtos =
+        val field =
             fieldDescriptorProto(messageNumber = 1, typeName = value)
 
         val exception = assertThrows<IllegalStateException> {
-            testObj.buildMessageType(fieldDescriptorProtos)
+            testObj.buildMessageType(field)
         }
         // The 'name1' and '42' in the message are the defaults fieldDescriptorProto fills in when
         // only messageNumber and typeName are given.
