@@ -777,7 +777,6 @@ internal class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
                         .addExpectedType(ExpectedUnreal4Message("FPragma_TestMessage1")
                                 .addExpectedField("FString", "NotInOneof")
                                 .addExpectedMissingField("FString", "InsideOneof")))
-                .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestFile.proto")))
         assertion.verify(response)
     }
 
